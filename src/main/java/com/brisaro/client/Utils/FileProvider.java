@@ -1,0 +1,4 @@
+package com.brisaro.client.Utils;
+
+public class FileProvider extends androidx.core.content.FileProvider {
+}

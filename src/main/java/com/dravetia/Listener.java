@@ -1,0 +1,7 @@
+package com.dravetia;
+
+/**
+ * Common supertype of all callback listeners.
+ */
+public interface Listener {
+}
