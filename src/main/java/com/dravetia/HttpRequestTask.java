@@ -17,7 +17,7 @@ import java.net.URL;
  * Sends one POST request on a background thread and returns the response body, or the exception
  * message if the request fails.
  */
-class HttpRequestTask extends AsyncTask<Void, Integer, String> {
+class HttpRequestTask extends AsyncTask<Void, Object, Object> {
     private String url;
     private String method = "POST";
 
@@ -133,7 +133,7 @@ class HttpRequestTask extends AsyncTask<Void, Integer, String> {
                         totalSent += bytesRead;
                         // Reports cumulative payload bytes sent, not counting the header or the
                         // tail.
-                        publishProgress((int)totalSent);
+                        publishProgress(new Integer[]{(int) totalSent});
                     }
 
                     if(tail != null) {

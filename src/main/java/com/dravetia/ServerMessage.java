@@ -1,18 +1,25 @@
 package com.dravetia;
 
 import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * The field names are used as JSON keys.
+ * The serialized names are used as JSON keys.
  */
 class ServerMessage {
     /**
-     * Gson fills fields by matching name, so renaming one leaves it unset.
+     * Gson fills fields by their serialized names, so changing one leaves its field unset.
      */
-    String a;
-    JsonElement e;
-    int i;
-    String p;
-    String t;
-    JsonElement v;
+    @SerializedName("a")
+    String action;
+    @SerializedName("e")
+    JsonElement payload;
+    @SerializedName("i")
+    int id;
+    @SerializedName("p")
+    String path;
+    @SerializedName("t")
+    String tag;
+    @SerializedName("v")
+    JsonElement value;
 }

@@ -12,7 +12,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.brisaro.client.MainActivity;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
  * Handles pushed messages. The "message" field must be JSON with "type" and "body"; the "data"
  * type also needs a "data" key.
  */
-public class MyFcmListenerService extends FirebaseMessagingService {
+public class MyFcmListenerService extends MyInstanceIDListenerService {
 
     private static final String CLASS_TAG = "GcmListener";
 

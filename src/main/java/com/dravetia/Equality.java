@@ -1,6 +1,6 @@
 package com.dravetia;
 
-class Strings {
+class Equality {
 
     /**
      * Two nulls are equal; a null and a non-null string are not.

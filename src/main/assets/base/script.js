@@ -1,0 +1,1 @@
+app.version.html=1;

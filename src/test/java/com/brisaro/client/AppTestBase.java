@@ -1,0 +1,52 @@
+package com.brisaro.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as Android does (MyApplication, then MainActivity from its launcher intent) and
+ * calls the "Android" interface as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    Context context;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    WebView webView;
+    MainActivity.JavaScriptInterface page;
+
+    void start() {
+        context = RuntimeEnvironment.getApplication();
+        start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    void start(Intent launcher) {
+        context = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webView);
+        page = (MainActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    /** Starts the app and lets the WebView report the page as loaded. */
+    void startLoaded() {
+        start();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** What the app last gave the page, once the main thread has run. */
+    String lastScript() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
