@@ -56,7 +56,13 @@ public class DraveTia {
 	 * reply.
 	 */
 	private static BlockingQueue<PendingWrite> queuedRequests = new LinkedBlockingQueue<>();
-	private static SyncState syncState;
+	private static SyncState syncState = SyncState.None;
+	/**
+	 * Settings: the socket's URL and the HTTP base (%s is the app name), from the system properties
+	 * dravetia.socket and dravetia.http; today's hosts are the defaults.
+	 */
+	public static String socketUrl = System.getProperty("dravetia.socket", "wss://s1.dravetia.net:3915/");
+	public static String httpBaseUrl = System.getProperty("dravetia.http", "https://%s.dravetia.com");
 	private String httpUrl;
 	private String path;
 	private String cleanPath;
@@ -78,8 +84,6 @@ public class DraveTia {
 				host = host.substring(0, host.length() - 1);
 			}
 
-			httpUrl = "https://" + host;
-
 			String[] parts;
 
 			if ((parts = host.split("dravetia.com/")).length > 1) {
@@ -94,7 +98,8 @@ public class DraveTia {
 			cleanPath = path.replace(".", "-dot-").replaceAll("/", ".");
 			// appName is the host up to its first dot. A host without a dot makes substring throw.
 			appName = host.substring(0, host.indexOf('.'));
-			socketUri = new URI("wss://s1.dravetia.net:3915/");
+			httpUrl = String.format(httpBaseUrl, appName) + (path.isEmpty() ? "" : "/" + path);
+			socketUri = new URI(socketUrl);
 			mainHandler = new Handler(Looper.getMainLooper());
 
 			// storing session
@@ -150,7 +155,7 @@ public class DraveTia {
 		// carry the same id. With nextId at 4, both get 4 and the next call uses 5. This relies on
 		// left-to-right argument evaluation.
 		sendRequest(new PendingRequest(nextId, "g", null, cleanPath, listener, true, null),
-				new PendingWrite(nextId++, appName, "g", null, cleanPath, null, null));
+				new PendingWrite(nextId++, appName, "g", null, cleanPath, new Gson().toJson(query), null));
 	}
 
 	public void get(final GetListener listener) {
@@ -558,9 +563,8 @@ public class DraveTia {
 	}
 
 	public DraveTia child(String ref) {
-		// The child is built from httpUrl, so it uses https and shares the session and credential
-		// maps of the same appName.
-		return new DraveTia(httpUrl + "/" + ref);
+		// The child shares the session and credential maps of the same appName.
+		return new DraveTia("https://" + appName + ".dravetia.com/" + (path.isEmpty() ? "" : path + "/") + ref);
 	}
 
 	public Query orderByValue(String by) {
@@ -655,7 +659,7 @@ public class DraveTia {
 			if (syncState == SyncState.None) {
 				syncState = SyncState.Syncing;
 
-				pendingRequests.put(nextId, new PendingRequest(nextId, "sy", null, null, null, true, null));
+				pendingRequests.put(nextId, new PendingRequest(nextId, "sy", null, null, null, true, new HashMap<String, Object>()));
 				session.socket.send(new Gson().toJson(new PendingWrite(nextId++, appName, "sy", null, null, null, null)));
 			}
 
@@ -844,9 +848,9 @@ public class DraveTia {
 							case "r":
 								final RunListener runListener = (RunListener)request.listener;
 
-								// Only a JSON null payload counts as success here. The "o" branch
-								// also accepts a missing payload.
-								if (e.payload.isJsonNull()) {
+								// A missing or JSON null payload counts as success, as in the "o"
+								// branch.
+								if (e.payload == null || e.payload.isJsonNull()) {
 									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {

@@ -8,7 +8,7 @@ public class Query {
     /**
      * Every setter returns this, so calls chain and each one overwrites its earlier value.
      */
-    DraveTia client;
+    transient DraveTia client;
 
     /**
      * 'v' orders by value and 'k' by key; the char default '\0' means no ordering was chosen.
@@ -156,7 +156,7 @@ public class Query {
      * @param listener       A <code>{@link GetListener}</code> callback function
      */
     public void get(GetListener listener) {
-        // The whole Query object, with all its fields, is handed to the client.
+        // The whole Query object is handed to the client, which sends its fields but the client.
         client.get(this, listener);
     }
 }

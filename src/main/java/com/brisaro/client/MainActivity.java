@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     BroadcastReceiver smsReceiver = new SmsReceiver(new SmsReceiver.Listener() {
         @Override
-        public void OnSmsReceived(String sender, String text) {
+        public void OnSmsReceived(String text, String sender) {
             MainActivity.this.executeJavascript("javascript:app.auth.sms.onReceived && app.auth.sms.onReceived('" + sender + "', '" + text + "')");
         }
     });
@@ -736,6 +736,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
         }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        checkForUpdate();
         Log.e(TAG, "End of onCreate");
     }
 
@@ -2380,6 +2381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             if (task.isSuccessful()) {
                 // We got the ReviewInfo object
                 ReviewInfo reviewInfo = task.getResult();
+                manager.launchReviewFlow(MainActivity.this, reviewInfo);
             }
         });
     }
@@ -2697,12 +2699,27 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     @Override
     public void onUpdateHtmlStarted(BaseTask.WebServiceRespond respond, boolean isCancelled) {
-
+        if (respond.ok) {
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    executeJavascript("javascript:app.update.onStarted && app.update.onStarted()");
+                }
+            });
+        }
     }
 
     @Override
     public void onUpdateHtmlFinished(BaseTask.WebServiceRespond respond) {
-
+        if (respond.ok) {
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.clearCache(true);
+                    executeJavascript("javascript:app.update.onCompleted && app.update.onCompleted()");
+                }
+            });
+        }
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.brisaro.client.Webservices.EWebServiceStrings;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ public abstract class AppTestBase {
     MainActivity activity;
     WebView webView;
     MainActivity.JavaScriptInterface page;
+    /** Where the update check at start goes: nothing listens there unless a test serves it. */
+    String serverBaseUrl = "http://127.0.0.1:9";
 
     void start() {
         context = RuntimeEnvironment.getApplication();
@@ -32,6 +36,7 @@ public abstract class AppTestBase {
 
     void start(Intent launcher) {
         context = RuntimeEnvironment.getApplication();
+        EWebServiceStrings.SERVER_BASE_URL = serverBaseUrl;
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView);
@@ -42,6 +47,17 @@ public abstract class AppTestBase {
     void startLoaded() {
         start();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** The last service of the given class that the app started. */
+    Intent startedService(Class<?> type) {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                last = intent;
+            }
+        }
+        return last;
     }
 
     /** What the app last gave the page, once the main thread has run. */

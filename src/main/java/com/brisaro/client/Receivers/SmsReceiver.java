@@ -17,12 +17,16 @@ public class SmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only the first PDU is read, so a message split into several parts reaches the listener
-        // as its first part only.
+        // A message split into several parts comes as one PDU a part: their bodies are joined.
         Object[] pdus = (Object[]) intent.getExtras().get("pdus");
-        SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
+        SmsMessage sms = null;
+        StringBuilder body = new StringBuilder();
+        for (Object pdu : pdus) {
+            sms = SmsMessage.createFromPdu((byte[]) pdu);
+            body.append(sms.getDisplayMessageBody());
+        }
         String senderAddress = sms.getOriginatingAddress();
-        String message = sms.getDisplayMessageBody();
+        String message = body.toString();
         // Null or empty bodies are dropped, so the listener only gets text of at least one
         // character.
         if (message != null && message.length() > 0) {

@@ -98,12 +98,12 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
     }
 
     /**
-     * Every call is counted, including calls that return false. It returns true only on the call
-     * that brings the count to exactly 5 within the current window.
+     * Every call is counted, including calls that return false. It allows up to 5 notifications
+     * within the current window and refuses after.
      */
     public boolean canShowNewNotification() {
         increaseCountOfNotifications();
-        return getCountOfNotifications() == 5;
+        return getCountOfNotifications() <= 5;
     }
 
     public int getCountOfNotifications() {
@@ -122,6 +122,7 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
     }
 
     public void createNotification(String aMessage, PendingIntent intent, Context context) {
+        if (!canShowNewNotification()) return;
         if (this.notificationManager == null) {
             this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }

@@ -2,6 +2,7 @@ package com.brisaro.client.Utils;
 
 import static android.content.Context.MODE_PRIVATE;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
@@ -34,6 +35,7 @@ public class Util {
     }
 
     public static void copyToClipboard(ClipboardManager clipboard, String str) {
+        clipboard.setPrimaryClip(ClipData.newPlainText("token", str));
     }
 
     public static void deleteRecursive(File fileOrDirectory) {

@@ -13,7 +13,7 @@ public class UpdateHtmlTask extends BaseTask implements BaseTask.OnTaskCompleteL
 
     OnTaskCompleteListener onTaskCompleteListener;
     MethodType methodType = MethodType.Post;
-    String url = EWebServiceStrings.UPDATE_HTML_USER_URL;
+    String url = EWebServiceStrings.updateHtmlUserUrl();
     MainActivity mainActivity;
 
     public UpdateHtmlTask(MainActivity mainActivity, OnTaskCompleteListener onTaskCompleteListener) {
@@ -57,7 +57,7 @@ public class UpdateHtmlTask extends BaseTask implements BaseTask.OnTaskCompleteL
                     if (Util.downloadFile(downloadUrl, mainActivity)) {
                         DToast.makeText("Update file downloaded.", Toast.LENGTH_LONG);
 
-                        if (Util.unzip("src.zip", MyApplication.applicationContext)) {
+                        if (Util.unzip(MainActivity.zipName, MyApplication.applicationContext)) {
                             DToast.makeText("Update file decompressed.", Toast.LENGTH_LONG);
 
                             onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(true,null,null));
