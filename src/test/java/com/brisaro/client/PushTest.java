@@ -1,0 +1,81 @@
+package com.brisaro.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.brisaro.client.Services.MyFcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+public class PushTest extends AppTestBase {
+
+    /** A push message, delivered to the registered push service as Firebase would. */
+    private void push(String type, String body, String data) {
+        String message = "{\"type\": \"" + type + "\", \"body\": \"" + body + "\"" + (data == null ? "" : ", \"data\": " + data) + "}";
+        Robolectric.buildService(MyFcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm").addData("message", message).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Notification shown() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void anAlertBecomesANotificationAtMostFiveAnHour() {
+        startLoaded();
+        for (int i = 1; i <= 6; i++) {
+            push("alert", "alert " + i, null);
+        }
+        assertEquals("alert 5", text(shown()));
+    }
+
+    @Test
+    public void dataGoesToTheOpenPageElseToANotificationThatOpensTheAppWithIt() {
+        startLoaded();
+        push("data", "news", "{\"id\": 7}");
+        assertEquals("javascript:app.notification.enable && app.notification.onReceived && app.notification.onReceived({\"id\":7})", lastScript());
+        assertNull(shown());
+
+        controller.pause().stop();
+        push("data", "news", "{\"id\": 8}");
+        assertEquals("news", text(shown()));
+        assertEquals("{\"id\":8}", shadowOf(shown().contentIntent).getSavedIntent().getStringExtra("notificationData"));
+    }
+
+    @Test
+    public void settingsThatDisableAlertsAndDataKeepTheirNotificationsAway() {
+        startLoaded();
+        page.setSettings("{\"type\": \"alert\", \"settings\": {\"enable\": false, \"sound\": true, \"vibrate\": true}}");
+        page.setSettings("{\"type\": \"data\", \"settings\": {\"enable\": false, \"sound\": true, \"vibrate\": true}}");
+        controller.pause().stop();
+        push("alert", "hidden", null);
+        push("data", "hidden", "{\"id\": 9}");
+        assertNull(shown());
+        page.setSettings("{\"type\": \"alert\", \"settings\": {\"enable\": true, \"sound\": true, \"vibrate\": true}}");
+        push("alert", "shown", null);
+        assertEquals("shown", text(shown()));
+    }
+
+    @Test
+    public void aRefreshedTokenIsStoredAndGivenToThePage() {
+        startLoaded();
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("t2");
+        assertEquals("javascript:app.notification.enable && app.i.notification.setToken && app.i.notification.setToken('t2')", lastScript());
+        assertEquals("t2", PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
+    }
+}
