@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static com.dravetia.BackendTestBase.await;
+
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.brisaro.client.Services.MyFcmListenerService;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public class PushTest extends AppTestBase {
@@ -69,6 +78,27 @@ public class PushTest extends AppTestBase {
         page.setSettings("{\"type\": \"alert\", \"settings\": {\"enable\": true, \"sound\": true, \"vibrate\": true}}");
         push("alert", "shown", null);
         assertEquals("shown", text(shown()));
+    }
+
+    @Test
+    public void theInstallReferrerIsAskedAtTheFirstStartAndGivenToThePage() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(context.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "utm_source=test");
+                return details;
+            }
+        });
+        startLoaded();
+        await(() -> lastScript().contains("app.i.install.setReferrer('utm_source=test')"));
     }
 
     @Test
