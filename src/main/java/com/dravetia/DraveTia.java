@@ -1085,6 +1085,8 @@ public class DraveTia {
 		@Override
 		public void onClose() {
 			System.out.println("connection closed, reconnecting...");
+			// Writes made until the socket opens again wait in the queue.
+			states.put(appName, DraveTia.State.Closed);
 
 			if (session.timer != null) {
 				session.timer.cancel();

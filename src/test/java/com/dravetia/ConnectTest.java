@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonPrimitive;
 
+import org.java_websocket.WebSocket;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ConnectTest extends BackendTestBase {
 
@@ -21,39 +21,32 @@ public class ConnectTest extends BackendTestBase {
         AtomicInteger closed = new AtomicInteger();
         ref.onOpen(opened::incrementAndGet);
         ref.onClose(closed::incrementAndGet);
-        AtomicReference<String> written = new AtomicReference<>();
-        ref.set("hello", new SetListener() {
-            public void onSuccess(String path) {
-                written.set(path);
-            }
-
-            public void onError(String errorMessage) {
-                written.set("error " + errorMessage);
-            }
-        });
-        assertEquals("greeting", answer(written));
+        Answer written = new Answer();
+        ref.set("hello", written);
+        assertEquals("greeting", written.get());
         assertEquals(new JsonPrimitive("hello"), backend.get("connect", "greeting"));
         assertEquals(1, opened.get());
 
         // the sync on open gave the heartbeat's settings, which config now answers from
-        AtomicReference<Object> settings = new AtomicReference<>();
-        ref.config("ping", null, new ConfigListener() {
-            public void onSuccess(Object configData) {
-                settings.set(configData);
-            }
-
-            public void onError(String errorMessage) {
-            }
-        });
-        assertEquals(100, ((Map<?, ?>) settings.get()).get("interval"));
+        Answer settings = new Answer();
+        ref.config("ping", null, settings);
+        assertEquals(100, ((Map<?, ?>) settings.value.get()).get("interval"));
         Thread.sleep(600);
         ShadowLooper.idleMainLooper();
         assertEquals(0, closed.get());
 
-        backend.stop();
+        // a remembered sign-in is sent again when the connection comes back, before the writes
+        // made while it was away
+        Answer signIn = new Answer();
+        ref.authWithPassword("alice", "secret", true, signIn);
+        signIn.get();
+        backend.getConnections().forEach(WebSocket::close);
         await(() -> closed.get() == 1);
-        backend = startBackend(socketPort);
+        Answer again = new Answer();
+        ref.set("again", again);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         await(() -> opened.get() == 2);
+        assertEquals("greeting", again.get());
+        assertEquals(new JsonPrimitive("again"), backend.get("connect", "greeting"));
     }
 }
