@@ -54,19 +54,26 @@ public class UpdateHtmlTask extends BaseTask implements BaseTask.OnTaskCompleteL
 
                     onTaskCompleteListener.onUpdateHtmlStarted(result,mandatoryForUpdate);
 
-                    if (Util.downloadFile(downloadUrl, mainActivity)) {
-                        DToast.makeText("Update file downloaded.", Toast.LENGTH_LONG);
+                    // This runs on the main thread, where no network call may be made: the
+                    // download runs on its own thread, as the update by link does.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (Util.downloadFile(downloadUrl, mainActivity)) {
+                                DToast.makeText("Update file downloaded.", Toast.LENGTH_LONG);
 
-                        if (Util.unzip(MainActivity.zipName, MyApplication.applicationContext)) {
-                            DToast.makeText("Update file decompressed.", Toast.LENGTH_LONG);
+                                if (Util.unzip(MainActivity.zipName, MyApplication.applicationContext)) {
+                                    DToast.makeText("Update file decompressed.", Toast.LENGTH_LONG);
 
-                            onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(true,null,null));
+                                    onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(true,null,null));
+                                }
+                            }
+                            else {
+                                DToast.makeText("Download update file failed.", Toast.LENGTH_LONG);
+                                onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(false,null,null));
+                            }
                         }
-                    }
-                    else {
-                        DToast.makeText("Download update file failed.", Toast.LENGTH_LONG);
-                        onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(false,null,null));
-                    }
+                    }).start();
 
                 }
 
