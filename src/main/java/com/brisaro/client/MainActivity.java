@@ -1173,6 +1173,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.edit().putString(LAST_LINK, link).apply();
         DToast.makeText("Last update link changed.", Toast.LENGTH_SHORT);
+        tellUpdateCompleted();
+    }
+
+    private void tellUpdateStarted() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                executeJavascript("javascript:app.update.onStarted && app.update.onStarted()");
+            }
+        });
+    }
+
+    private void tellUpdateCompleted() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1237,12 +1250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             DToast.makeText("Update is not valid." + link, Toast.LENGTH_SHORT);
             return;
         }
-        this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                executeJavascript("javascript:app.update.onStarted && app.update.onStarted()");
-            }
-        });
+        tellUpdateStarted();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2700,25 +2708,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     public void onUpdateHtmlStarted(BaseTask.WebServiceRespond respond, boolean isCancelled) {
         if (respond.ok) {
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    executeJavascript("javascript:app.update.onStarted && app.update.onStarted()");
-                }
-            });
+            tellUpdateStarted();
         }
     }
 
     @Override
     public void onUpdateHtmlFinished(BaseTask.WebServiceRespond respond) {
         if (respond.ok) {
-            this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    webView.clearCache(true);
-                    executeJavascript("javascript:app.update.onCompleted && app.update.onCompleted()");
-                }
-            });
+            tellUpdateCompleted();
         }
     }
 

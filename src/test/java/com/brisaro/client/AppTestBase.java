@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.brisaro.client.Services.MyFcmListenerService;
 import com.brisaro.client.Webservices.EWebServiceStrings;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -101,6 +102,12 @@ public abstract class AppTestBase {
     void startLoaded() {
         start();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** A new push token, delivered to the registered push service as Firebase would. */
+    void newToken(String token) {
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken(token);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The last service of the given class that the app started. */

@@ -30,10 +30,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brisaro.client.Services.MyFcmListenerService;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,12 +41,6 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class PageTest extends AppTestBase {
-
-    /** A new push token, delivered to the registered push service as Firebase would. */
-    private void newToken(String token) {
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken(token);
-        ShadowLooper.idleMainLooper();
-    }
 
     private static void click(int button) {
         latestDialog().getButton(button).performClick();

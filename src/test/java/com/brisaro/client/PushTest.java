@@ -104,7 +104,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void aRefreshedTokenIsStoredAndGivenToThePage() {
         startLoaded();
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("t2");
+        newToken("t2");
         assertEquals("javascript:app.notification.enable && app.i.notification.setToken && app.i.notification.setToken('t2')", lastScript());
         assertEquals("t2", PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
     }
