@@ -67,13 +67,11 @@ public class DraveTia {
 	private String path;
 	private String cleanPath;
 	private String appName;
-	private int nextId;
+	private static int nextId;
 	private URI socketUri;
 	private Handler mainHandler;
 	private Credential credential;
 	private WebSocketHeartbeat session;
-	private OnCloseListener closeListener;
-	private OnOpenListener openListener;
 	private SharedPreferences prefs = appContext.getSharedPreferences("dravetia-lib", Context.MODE_PRIVATE);
 
 	public DraveTia(String url) {
@@ -120,9 +118,6 @@ public class DraveTia {
 								prefs.getString(appName + "-sub", null), prefs.getInt(appName + "-iat", 0),
 								prefs.getString(appName + "-token", null)));
 			}
-
-			openListener = openListeners.get(appName);
-			closeListener = closeListeners.get(appName);
 		} catch (Exception ex) {
 			throw new RuntimeException("cannot construct instance", ex);
 		}
@@ -175,7 +170,7 @@ public class DraveTia {
 			if (progressListener == null) {
 				uploader = new HttpRequestTask(
 						httpUrl,
-						credential == null ? null : "t=" + credential.getToken(),
+						getCredential() == null ? null : "t=" + getCredential().getToken(),
 						(File) value) {
 					protected void handleResponse(String result) {
 						if (nullSafeEquals(result, "ok")) {
@@ -196,7 +191,7 @@ public class DraveTia {
 			} else {
 				uploader = new HttpRequestTask(
 						httpUrl,
-						credential == null ? null : "t=" + credential.getToken(),
+						getCredential() == null ? null : "t=" + getCredential().getToken(),
 						(File) value) {
 					@Override
 					protected void onProgressUpdate(Object[] progress) {
@@ -233,7 +228,7 @@ public class DraveTia {
 			if (progressListener == null) {
 				uploader = new HttpRequestTask(
 						httpUrl,
-						credential == null ? null : "t=" + credential.getToken(),
+						getCredential() == null ? null : "t=" + getCredential().getToken(),
 						(byte[]) value) {
 					protected void handleResponse(String result) {
 						if (nullSafeEquals(result, "ok")) {
@@ -254,7 +249,7 @@ public class DraveTia {
 			} else {
 				uploader = new HttpRequestTask(
 						httpUrl,
-						credential == null ? null : "t=" + credential.getToken(),
+						getCredential() == null ? null : "t=" + getCredential().getToken(),
 						(byte[]) value) {
 					@Override
 					protected void onProgressUpdate(Object[] progress) {
@@ -306,8 +301,8 @@ public class DraveTia {
 								HttpRequestTask uploader;
 
 								if (progressListener == null) {
-									uploader = new HttpRequestTask(httpUrl, credential == null ? null : "t="
-											+ credential.getToken(), (File) value) {
+									uploader = new HttpRequestTask(httpUrl, getCredential() == null ? null : "t="
+											+ getCredential().getToken(), (File) value) {
 										protected void handleResponse(String response) {
 											if (nullSafeEquals(response, "ok")) {
 												// Here result is the push reply captured from
@@ -326,8 +321,8 @@ public class DraveTia {
 										}
 									};
 								} else {
-									uploader = new HttpRequestTask(httpUrl, credential == null ? null : "t="
-											+ credential.getToken(), (File) value) {
+									uploader = new HttpRequestTask(httpUrl, getCredential() == null ? null : "t="
+											+ getCredential().getToken(), (File) value) {
 										@Override
 										protected void onProgressUpdate(Object[] progress) {
 											updateProgress((Integer[]) progress);
@@ -357,8 +352,8 @@ public class DraveTia {
 								HttpRequestTask uploader;
 
 								if (progressListener == null) {
-									uploader = new HttpRequestTask(httpUrl, credential == null ? null : "t="
-											+ credential.getToken(), (byte[]) value) {
+									uploader = new HttpRequestTask(httpUrl, getCredential() == null ? null : "t="
+											+ getCredential().getToken(), (byte[]) value) {
 										protected void handleResponse(String response) {
 											if (nullSafeEquals(response, "ok")) {
 												listener.onSuccess(result);
@@ -373,8 +368,8 @@ public class DraveTia {
 										}
 									};
 								} else {
-									uploader = new HttpRequestTask(httpUrl, credential == null ? null : "t="
-											+ credential.getToken(), (byte[]) value) {
+									uploader = new HttpRequestTask(httpUrl, getCredential() == null ? null : "t="
+											+ getCredential().getToken(), (byte[]) value) {
 										@Override
 										protected void onProgressUpdate(Object[] progress) {
 											updateProgress((Integer[]) progress);
@@ -452,7 +447,7 @@ public class DraveTia {
 			// Silent delete calls the HTTP endpoint with "c=d" first and sends the "d" write only
 			// on "ok".
 			HttpRequestTask task = new HttpRequestTask(httpUrl,
-					credential == null ? null : "t=" + credential.getToken(), "c=d") {
+					getCredential() == null ? null : "t=" + getCredential().getToken(), "c=d") {
 				protected void handleResponse(String result) {
 					if (nullSafeEquals(result, "ok")) {
 						self.sendRequest(
@@ -506,11 +501,11 @@ public class DraveTia {
 	}
 
 	public void onOpen(OnOpenListener listener) {
-		openListener = listener;
+		openListeners.put(appName, listener);
 	}
 
 	public void onClose(OnCloseListener listener) {
-		closeListener = listener;
+		closeListeners.put(appName, listener);
 	}
 
 	public void run(Object name, Object args, RunListener listener) {
@@ -559,7 +554,7 @@ public class DraveTia {
 	}
 
 	public Credential getCredential() {
-		return credential;
+		return credentials.get(appName);
 	}
 
 	public DraveTia child(String ref) {
@@ -631,13 +626,14 @@ public class DraveTia {
 				}
 			} else {
 				// Both values must be Integer; a missing key or another type makes the cast throw.
-				session.interval = (int) params.get("interval");
-				session.maxAttempts = (int) params.get("retries");
-
-				if (session.interval < 1 || session.maxAttempts < 1) {
+				// Refused values are not stored.
+				if ((int) params.get("interval") < 1 || (int) params.get("retries") < 1) {
 					listener.onError("value must be an object contains both interval and retries properties in natural number");
 					return;
 				}
+
+				session.interval = (int) params.get("interval");
+				session.maxAttempts = (int) params.get("retries");
 
 				// The heartbeat restarts only if a timer already exists; otherwise the new values
 				// apply when it next starts.
@@ -669,7 +665,7 @@ public class DraveTia {
 				session.startHeartbeat();
 			}
 
-			if (credential == null) {
+			if (getCredential() == null) {
 				while (queuedRequests.size() > 0) {
 					try {
 						PendingWrite request = queuedRequests.take();
@@ -686,11 +682,13 @@ public class DraveTia {
 				// first, and queued writes are sent only when its reply reaches the auto branch of
 				// onMessage.
 				pendingRequests.put(nextId, new PendingRequest(nextId, "sc", "awt", null, null, true, params));
-				session.socket.send(new Gson().toJson(new PendingWrite(nextId++, appName, "sc", "awt", null, null, credential.getToken())));
+				session.socket.send(new Gson().toJson(new PendingWrite(nextId++, appName, "sc", "awt", null, null, getCredential().getToken())));
 			}
 
 			// Listeners run on the main looper through mainHandler, as do all reply callbacks
 			// below.
+			final OnOpenListener openListener = openListeners.get(appName);
+
 			if (openListener != null) {
 				mainHandler.post(new Runnable() {
 					@Override
@@ -1130,6 +1128,8 @@ public class DraveTia {
 					session.socket.connect();
 				}
 			}, 5000);
+
+			final OnCloseListener closeListener = closeListeners.get(appName);
 
 			if (closeListener != null) {
 				mainHandler.post(new Runnable() {

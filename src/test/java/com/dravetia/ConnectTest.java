@@ -19,8 +19,10 @@ public class ConnectTest extends BackendTestBase {
         DraveTia ref = new DraveTia("https://connect.dravetia.com/greeting");
         AtomicInteger opened = new AtomicInteger();
         AtomicInteger closed = new AtomicInteger();
-        ref.onOpen(opened::incrementAndGet);
-        ref.onClose(closed::incrementAndGet);
+        // listeners are the app's, whichever instance registers them
+        DraveTia other = ref.child("other");
+        other.onOpen(opened::incrementAndGet);
+        other.onClose(closed::incrementAndGet);
         Answer written = new Answer();
         ref.set("hello", written);
         assertEquals("greeting", written.get());

@@ -21,6 +21,7 @@ public class DraveTiaTest extends BackendTestBase {
     @Test
     public void signInIsCheckedRememberedForNewInstancesAndForgottenOnUnauth() throws Exception {
         DraveTia ref = new DraveTia("https://auth.dravetia.com/");
+        DraveTia madeBefore = new DraveTia("https://auth.dravetia.com/before");
         Answer wrong = new Answer();
         ref.authWithPassword("alice", "nope", true, wrong);
         assertEquals("wrong id or password", wrong.get());
@@ -30,6 +31,7 @@ public class DraveTiaTest extends BackendTestBase {
         ref.authWithPassword("alice", "secret", true, signIn);
         Credential credential = (Credential) signIn.get();
         assertSame(credential, ref.getCredential());
+        assertSame(credential, madeBefore.getCredential());
         assertEquals(credential.getToken(), new DraveTia("https://auth.dravetia.com/x").getCredential().getToken());
 
         Answer byToken = new Answer();
@@ -39,7 +41,7 @@ public class DraveTiaTest extends BackendTestBase {
         ref.authWithToken("forged", false, badToken);
         assertEquals("invalid token", badToken.get());
 
-        ref.unauth();
+        ref.child("x").unauth();
         assertNull(ref.getCredential());
         assertNull(new DraveTia("https://auth.dravetia.com/").getCredential());
     }
@@ -145,16 +147,39 @@ public class DraveTiaTest extends BackendTestBase {
     @Test
     public void configPingSetsTheHeartbeatAndRefusesWhatIsNotNatural() throws Exception {
         DraveTia ref = new DraveTia("https://config.dravetia.com/");
-        Answer bad = new Answer();
-        ref.config("ping", new HashMap<>(Map.of("interval", 0, "retries", 2)), bad);
-        assertTrue(bad.failed);
-
         Answer set = new Answer();
         ref.config("ping", new HashMap<>(Map.of("interval", 250, "retries", 2)), set);
         assertEquals("ok", set.get());
+
+        // a refused call keeps the last accepted values
+        Answer bad = new Answer();
+        ref.config("ping", new HashMap<>(Map.of("interval", 0, "retries", 2)), bad);
+        assertTrue(bad.failed);
         Answer ping = new Answer();
         ref.config("ping", null, ping);
         assertEquals(Map.of("interval", 250, "retries", 2), ping.get());
+    }
+
+    @Test
+    public void instancesOfOneAppReadingAtOnceGetTheirOwnReplies() throws Exception {
+        Answer written = new Answer();
+        new DraveTia("https://ids.dravetia.com/a").set(Map.of("b", "x"), written);
+        written.get();
+        DraveTia parent = new DraveTia("https://ids.dravetia.com/a");
+        DraveTia child = parent.child("b");
+        Answer parentRead = new Answer();
+        Answer childRead = new Answer();
+        parent.get(parentRead);
+        child.get(childRead);
+        assertEquals("x", childRead.snapshot());
+        assertEquals(Map.of("b", "x"), parentRead.snapshot());
+
+        Answer set = new Answer();
+        parent.set("z", set);
+        Answer push = new Answer();
+        child.push("y", push);
+        assertEquals("a", set.get());
+        assertTrue(((String) push.get()).startsWith("a.b."));
     }
 
     static class Person {
