@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public static LocationService locationService;
     public static SimpleCache simpleCache;
     public static boolean simpleExoPlayerPaused;
-    public static float exoPlayerVolume;
+    public static float exoPlayerVolume = 1f;
     public static RelativeLayout videoPlayerV2View;
     public static DataSource.Factory dataSourceFactory;
     public static final String zipName = "data";
@@ -691,11 +691,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                                 executeJavascript("javascript:app.i.install.setReferrer('" + referrer + "')");
                                             }
                                         });
-                                        MainActivity.this.getPreferences(MODE_PRIVATE)
-                                                .edit()
-                                                .putBoolean(prefKey, false)
-                                                .commit();
                                     }
+                                    MainActivity.this.getPreferences(MODE_PRIVATE)
+                                            .edit()
+                                            .putBoolean(prefKey, false)
+                                            .commit();
                                     break;
                             }
                         }
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         //noinspection ConstantConditions
         if (arg0 == webView) {
             boolean handled = false;
-            if (arg1.getAction() == MotionEvent.ACTION_POINTER_UP) {
+            if (arg1.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                 if (arg1.getPointerCount() == 3) {
                     showPasswordDialog();
                     handled = true;
@@ -2135,6 +2135,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 MainActivity.simpleExoPlayer.prepare(mediaSource);
                 if (options.get("muted") != null) {
                     MainActivity.simpleExoPlayer.setVolume(0f);
+                } else {
+                    MainActivity.simpleExoPlayer.setVolume(MainActivity.exoPlayerVolume);
                 }
                 MainActivity.simpleExoPlayer.setPlayWhenReady(true);
 

@@ -2,14 +2,20 @@ package com.brisaro.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.google.android.gms.measurement.AppMeasurementService;
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +36,7 @@ public class MediaTest extends AppTestBase {
     @Test
     public void googleSignUpAnswersThePageCallbackWithTheError() {
         startLoaded();
+        shadowOf((Application) context).checkActivities(true);
         page.thirdPartySignUp("google", "onSignUp");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(300, signIn.requestCode);
@@ -49,8 +56,12 @@ public class MediaTest extends AppTestBase {
     @Test
     public void videoPlayerOpensMovesMutesHidesPausesInTheBackgroundAndCloses() {
         startLoaded();
-        page.openVideoPlayerV2("{\"url\": \"http://127.0.0.1:9/v.mp4\", \"top\": 10, \"otcb\": \"onClose\", \"onTapVideo\": \"onTap\", \"borderRadius\": 4}");
+        page.openVideoPlayerV2("{\"url\": \"http://127.0.0.1:9/v.mp4\", \"top\": 10, \"otcb\": \"onClose\", \"onTapVideo\": \"onTap\", \"borderRadius\": 4, \"muted\": true}");
         lastScript();
+        assertEquals(0f, MainActivity.simpleExoPlayer.getVolume(), 0);
+        page.unmuteVideoPlayerV2();
+        lastScript();
+        assertEquals(1f, MainActivity.simpleExoPlayer.getVolume(), 0);
         View player = MainActivity.videoPlayerV2View;
         assertSame(MainActivity.relativeLayout, player.getParent());
         assertTrue(MainActivity.simpleExoPlayer.getPlayWhenReady());
@@ -81,11 +92,21 @@ public class MediaTest extends AppTestBase {
         lastScript();
         assertNull(MainActivity.videoPlayerV2View);
         assertNull(player.getParent());
+
+        // the shared player: a muted video, then one with sound
+        page.openVideoPlayerV2("{\"url\": \"http://127.0.0.1:9/v.mp4\", \"muted\": true}");
+        page.openVideoPlayerV2("{\"url\": \"http://127.0.0.1:9/v.mp4\"}");
+        lastScript();
+        assertEquals(1f, MainActivity.simpleExoPlayer.getVolume(), 0);
     }
 
     @Test
     public void reviewAndEventsGoToTheirServicesWithoutDisturbingThePage() {
         startLoaded();
+        shadowOf((Application) context).checkActivities(true);
+        // the review flow shows itself in this activity, and events go through this service
+        assertNotNull(new Intent(context, PlayCoreDialogWrapperActivity.class).resolveActivityInfo(context.getPackageManager(), 0));
+        assertFalse(context.getPackageManager().queryIntentServices(new Intent(context, AppMeasurementService.class), 0).isEmpty());
         page.requestReview();
         page.logEvent("custom", "shared", "{\"item\": \"x\"}");
         page.logEvent("custom", "opened", null);

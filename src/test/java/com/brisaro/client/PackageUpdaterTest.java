@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -116,6 +120,36 @@ public class PackageUpdaterTest extends AppTestBase {
         clickOk();
         assertFalse(file.exists());
         assertNull(PackageUpdater.getNewUpdateAvailable());
+    }
+
+    @Test
+    public void aReplacingApkUpdateDownloadsWholeAndASignedApkGoesToTheInstallerThroughTheFileProvider() throws Exception {
+        byte[] apk = new byte[5000];
+        String url = serve("/app.apk", answer(200, apk)) + "/app.apk";
+        // as on a device, the public folders are inside the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startLoaded();
+        page.androidUpdate(update(2, 1, "APK", url, "REPLACE"));
+        clickOk();
+        Robolectric.buildService(DownloadApkService.class, startedService(DownloadApkService.class)).create().startCommand(0, 1);
+        await(() -> context.getString(R.string.install_update).equals(dialogText()));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), PackageUpdater.APPLICATION_NAME + "_2");
+        assertEquals(apk.length, file.length());
+
+        // the device reads the archive as signed like the app
+        Signature signature = new Signature("0102");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[]{signature};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = context.getPackageName();
+        archive.signatures = new Signature[]{signature};
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(file.getPath(), archive);
+        clickOk();
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", installer.getData().getScheme());
+        assertEquals(context.getPackageName() + ".fileprovider", installer.getData().getAuthority());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(apk, context.getContentResolver().openInputStream(installer.getData()).readAllBytes());
     }
 
     @Test

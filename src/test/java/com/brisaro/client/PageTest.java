@@ -193,7 +193,10 @@ public class PageTest extends AppTestBase {
         click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(MainActivity.showLogs);
 
-        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 3, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        // the first finger lifted may be any of the three
+        int thirdUp = MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, thirdUp, 3, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        assertTrue(latestDialog().isShowing());
         findEditText(latestDialog().getWindow().getDecorView()).setText("rty9");
         click(DialogInterface.BUTTON_POSITIVE);
         lastScript();

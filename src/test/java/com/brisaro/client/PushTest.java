@@ -1,7 +1,9 @@
 package com.brisaro.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static com.dravetia.BackendTestBase.await;
@@ -11,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -81,7 +84,7 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void theInstallReferrerIsAskedAtTheFirstStartAndGivenToThePage() throws Exception {
+    public void theInstallReferrerIsAskedAtTheFirstStartOnlyAndGivenToThePage() throws Exception {
         context = RuntimeEnvironment.getApplication();
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
@@ -97,13 +100,28 @@ public class PushTest extends AppTestBase {
                 return details;
             }
         });
-        startLoaded();
-        await(() -> lastScript().contains("app.i.install.setReferrer('utm_source=test')"));
+        // usually the referrer comes before the page has loaded
+        start();
+        await(() -> MainActivity.installReferrer != null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(lastScript().contains("app.i.install.setReferrer('utm_source=test')"));
+
+        // the next start, in a new process, asks no more
+        controller.pause().stop().destroy();
+        MainActivity.installReferrer = null;
+        start();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNull(MainActivity.installReferrer);
     }
 
     @Test
     public void aRefreshedTokenIsStoredAndGivenToThePage() {
         startLoaded();
+        // Play services hands new tokens and pushes to the app through this receiver
+        assertFalse(context.getPackageManager().queryBroadcastReceivers(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName()), 0).isEmpty());
         newToken("t2");
         assertEquals("javascript:app.notification.enable && app.i.notification.setToken && app.i.notification.setToken('t2')", lastScript());
         assertEquals("t2", PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));

@@ -42,6 +42,8 @@ public class DownloadApkService extends IntentService {
         if(serviceIsAlive)
             return;
         serviceIsAlive = true;
+        // a stop asked for before this download started is not for it
+        stopSelfImmediately = false;
         resultReceiver = workIntent.getParcelableExtra(DOWNLOAD_RECEIVER);
         apkUpdate = PackageUpdater.getNewUpdateAvailable();
         if(apkUpdate != null)

@@ -10,6 +10,7 @@ import android.content.pm.Signature;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.brisaro.client.MyApplication;
 import com.brisaro.client.R;
+import com.brisaro.client.Utils.FileProvider;
 import com.brisaro.client.Utils.PermissionUtils;
 
 import java.io.File;
@@ -252,9 +254,12 @@ public class PackageUpdater {
             // update and clean up.
             MyApplication.preferences.edit().putBoolean(INSTALLING_APK,true).commit();
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(downloadedApkFile),
+            // From Android 7 a file: Uri may not leave the app: the installer reads it through the FileProvider
+            intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                            ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", downloadedApkFile)
+                            : Uri.fromFile(downloadedApkFile),
                     "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
             // For a forced update the activity is closed, so the outdated version cannot keep
             // running while the installer is open.
