@@ -483,8 +483,9 @@ public class DraveTia {
 			case "del": signal = "d"; break;
 		}
 
-		// never track signal by id
-		sendRequest(new PendingRequest(-1, "o",
+		// never track signal by id: the write carries -1, and the entry its own key, so that each
+		// on() keeps its listener
+		sendRequest(new PendingRequest(nextId++, "o",
 			signal, cleanPath, listener, false, null),
 			new PendingWrite(-1, appName, "o", signal, cleanPath, null, null));
 	}
@@ -711,7 +712,7 @@ public class DraveTia {
 
 				for (PendingRequest request: pendingRequests.values()) {
 					// A reply matches either by id, or by its action, tag and path against the
-					// entry's path, token and key fields; on() entries use id -1 and match only
+					// entry's path, token and key fields; on() writes carry id -1 and match only
 					// this way. Removing entries from the concurrent map while iterating, here and
 					// in the "of" branch, does not throw.
 					if (e.id == request.type || (nullSafeEquals(e.action, request.path) && nullSafeEquals(e.tag, request.token) && nullSafeEquals(e.path, request.key))) {

@@ -135,6 +135,7 @@ class HttpRequestTask extends AsyncTask<Void, Object, Object> {
                         // tail.
                         publishProgress(new Integer[]{(int) totalSent});
                     }
+                    bufInput.close();
 
                     if(tail != null) {
                         request.writeBytes(tail);
@@ -163,12 +164,15 @@ class HttpRequestTask extends AsyncTask<Void, Object, Object> {
                     responseStream = urlConnection.getErrorStream();
                 }
 
-                BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
-                String line = "";
-                while ((line = responseStreamReader.readLine()) != null) {
-                    res += line;
+                // A response without a body has no error stream.
+                if (responseStream != null) {
+                    BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
+                    String line = "";
+                    while ((line = responseStreamReader.readLine()) != null) {
+                        res += line;
+                    }
+                    responseStreamReader.close();
                 }
-                responseStreamReader.close();
 
             }
         } catch (Exception e) {

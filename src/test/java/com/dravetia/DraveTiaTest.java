@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonPrimitive;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -110,6 +113,22 @@ public class DraveTiaTest extends BackendTestBase {
         assertEquals("docs.one", del.get());
         assertFalse(backend.files.containsKey("files/docs.one"));
         assertEquals(JsonNull.INSTANCE, backend.get("files", "docs.one"));
+
+        // an answer without a body, such as a redirect, is an empty refusal
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirecting.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add("Location", "/elsewhere");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        redirecting.start();
+        DraveTia.httpBaseUrl = "http://127.0.0.1:" + redirecting.getAddress().getPort() + "/%s";
+        Answer refused = new Answer();
+        new DraveTia("https://files.dravetia.com/docs").set(bytes, refused);
+        assertEquals("", refused.get());
+        assertTrue(refused.failed);
+        redirecting.stop(0);
     }
 
     @Test
@@ -117,6 +136,8 @@ public class DraveTiaTest extends BackendTestBase {
         DraveTia ref = new DraveTia("https://events.dravetia.com/feed");
         Answer events = new Answer();
         ref.on("push", events);
+        Answer sets = new Answer();
+        ref.on("set", sets);
         Answer push = new Answer();
         ref.push("first", push);
         String key = ((String) push.get()).substring("feed.".length());
@@ -131,6 +152,8 @@ public class DraveTiaTest extends BackendTestBase {
         again.get();
         Thread.sleep(100);
         assertNull(events.value.get());
+        ref.set("last", new Answer());
+        assertEquals("last", sets.snapshot());
     }
 
     @Test

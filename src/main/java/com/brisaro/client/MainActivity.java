@@ -156,6 +156,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private static Map<String, String> inputImageOptions;
     private MediaRecorder mediaRecorder;
     private boolean recordingMedia = false;
-    private HashMap<String, Boolean> cancelUploader = new HashMap<>();
+    private Map<String, Boolean> cancelUploader = new ConcurrentHashMap<>();
     private static final HashMap<String, Integer> urlIds = new HashMap<>();
     private BroadcastReceiver dataNotificationReceiver = new BroadcastReceiver() {
         @Override
@@ -368,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     BroadcastReceiver smsReceiver = new SmsReceiver(new SmsReceiver.Listener() {
         @Override
         public void OnSmsReceived(String text, String sender) {
-            MainActivity.this.executeJavascript("javascript:app.auth.sms.onReceived && app.auth.sms.onReceived('" + sender + "', '" + text + "')");
+            MainActivity.this.executeJavascript("javascript:app.auth.sms.onReceived && app.auth.sms.onReceived(" + jsString(sender) + ", " + jsString(text) + ")");
         }
     });
 
@@ -471,10 +472,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 copy(inputStream, file1);
                             } catch (IOException e) {
                                 Toast.makeText(getBaseContext(), getString(R.string.toast_cannot_retrieve_selected_video), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             intent.putExtra("srcPath", file1.getAbsolutePath());
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            Toast.makeText(getBaseContext(), getString(R.string.toast_cannot_retrieve_selected_video), Toast.LENGTH_LONG).show();
+                            return;
                         }
                     } else {
                         intent.putExtra("srcPath", FileUtils.getPath(this, selectedUri));
@@ -948,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
         script += "app.onShown && app.onShown(";
         if (sbu != null) {
-            script += "'" + sbu + "'";
+            script += jsString(sbu);
             sbu = null;
         }
         script += ");";
@@ -986,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 notificationData = null;
             }
             if (sbu != null) {
-                script += "app.onShown && app.onShown('" + sbu + "')";
+                script += "app.onShown && app.onShown(" + jsString(sbu) + ")";
                 sbu = null;
             }
             if (script != "") {
@@ -1017,6 +1021,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             MainActivity.simpleExoPlayer.setPlayWhenReady(true);
             MainActivity.simpleExoPlayerPaused = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmTokenBroadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -1141,6 +1151,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (loaded) {
             webView.loadUrl(script);
         }
+    }
+
+    /** The value as a JavaScript string literal for a javascript: URL, whose %XX escapes are decoded before it runs. */
+    private static String jsString(String value) {
+        return JSONObject.quote(value).replace("%", "%25");
     }
 
     private void getToken() {
@@ -1440,6 +1455,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 mediaRecorder.prepare();
             } catch (IOException e) {
                 Log.e("Audio recording", e.getLocalizedMessage());
+                mediaRecorder.release();
+                mediaRecorder = null;
+                recordingMedia = false;
+                return;
             }
             mediaRecorder.start();
         }
@@ -1493,7 +1512,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 String boundary = "--------------------";
 
                 cancelUploader.put(fileName, false);
-                FileInputStream inputStream;
+                FileInputStream inputStream = null;
                 URL url1;
                 DataOutputStream outputStream;
                 final File file = new File(frameworkDirectory, fileName);
@@ -1550,7 +1569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 if (cancelUploader.get(fileName)) {
                                     return;
                                 }
-                                outputStream.write(buffer, 0, bufferSize);
+                                outputStream.write(buffer, 0, bytesRead);
                                 uploaded += chunkSize;
                                 bytesAvailable = inputStream.available();
                                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -1608,6 +1627,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 }
                             });
                         }
+                    } finally {
+                        // a cancelled or failed upload lets go of the file and the connection too
+                        try {
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                        if (connection != null) connection.disconnect();
                     }
                 } else {
                     Log.e("File uploading", "File (" + fileName + ") not found.");
@@ -1947,6 +1973,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 if (MainActivity.videoPlayerV2View != null) {
                     MainActivity.simpleExoPlayer.setPlayWhenReady(false);
                     MainActivity.simpleExoPlayer.stop();
+                    // the next video gets a new player, without this one's listeners
+                    MainActivity.simpleExoPlayer.release();
+                    MainActivity.simpleExoPlayer = null;
                     MainActivity.relativeLayout.removeView(MainActivity.videoPlayerV2View);
                     MainActivity.videoPlayerV2View = null;
                 }

@@ -59,9 +59,13 @@ public class LocationTest extends AppTestBase {
         assertEquals("javascript:app.i.location.onStart && app.i.location.onStart(null, 'highAccuracy')", lastScript());
         runServiceWithFix(2.5, 1.25);
         assertEquals("javascript:app.i.location.set && app.i.location.set(2.5, 1.25, 0.0,5.0)", lastScript());
+        // started again, the service still listens once
+        service.withIntent(startedService(LocationService.class)).startCommand(0, 2);
 
         page.stopLocationService();
         assertEquals("stop", startedService(LocationService.class).getAction());
+        service.withIntent(startedService(LocationService.class)).startCommand(0, 3);
+        assertTrue(shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         assertEquals("stopped", PreferenceManager.getDefaultSharedPreferences(context).getString("LocationServiceState", null));
     }
 

@@ -60,10 +60,8 @@ public class PackageUpdaterTest extends AppTestBase {
         assertEquals(Uri.parse("http://brisaro.example/app"), shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(activity.isFinishing());
 
-        // each PackageUpdater shows its dialog once: the replacing forced update shows at the next start
+        // a replacing forced update shows its own dialog at once
         page.androidUpdate(update(3, 2, "SITE", "https://brisaro.example/app", "REPLACE"));
-        controller.pause().stop().destroy();
-        startLoaded();
         assertEquals(context.getString(R.string.new_update_available_site_force), dialogText());
         clickOk();
         assertEquals(Uri.parse("https://brisaro.example/app"), shadowOf(activity).getNextStartedActivity().getData());

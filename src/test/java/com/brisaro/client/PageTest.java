@@ -75,7 +75,7 @@ public class PageTest extends AppTestBase {
         client.onPageFinished(webView, "file:///index.html");
         assertEquals("javascript:app.notification.enable && app.i.notification.setToken && app.i.notification.setToken('tok');"
                 + "app.notification.enable && app.notification.onReceived && app.notification.onReceived({\"id\":1});"
-                + "app.onShown && app.onShown('https://brisaro.example/p/1');", lastScript());
+                + "app.onShown && app.onShown(\"https:\\/\\/brisaro.example\\/p\\/1\");", lastScript());
         activity.onBackPressed();
         client.onPageFinished(webView, "file:///index.html");
         assertEquals("javascript:app.control.onBack && app.control.onBack()", lastScript());
@@ -84,9 +84,10 @@ public class PageTest extends AppTestBase {
     @Test
     public void openedAgainWithALinkOrANotificationTellsThePage() {
         startLoaded();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://brisaro.example/q")).putExtra("notificationData", "{\"a\":2}"));
+        // the link stays one string, whatever its quotes and escapes
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://brisaro.example/q?n=%22O'Neil%22")).putExtra("notificationData", "{\"a\":2}"));
         assertEquals("javascript:app.notification.enable && app.notification.onReceived && app.notification.onReceived({\"a\":2});"
-                + "app.onShown && app.onShown('https://brisaro.example/q')", lastScript());
+                + "app.onShown && app.onShown(\"https:\\/\\/brisaro.example\\/q?n=%2522O'Neil%2522\")", lastScript());
     }
 
     @Test
@@ -268,9 +269,9 @@ public class PageTest extends AppTestBase {
     public void anSmsInPartsReachesThePageWhileSmsIsStarted() {
         startLoaded();
         page.startSms();
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu("Hello "), pdu("world")});
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu("It's "), pdu("100%")});
         context.sendBroadcast(sms);
-        assertEquals("javascript:app.auth.sms.onReceived && app.auth.sms.onReceived('+15551234', 'Hello world')", lastScript());
+        assertEquals("javascript:app.auth.sms.onReceived && app.auth.sms.onReceived(\"+15551234\", \"It's 100%25\")", lastScript());
         activity.onBackPressed();
         page.stopSms();
         context.sendBroadcast(sms);

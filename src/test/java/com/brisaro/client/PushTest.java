@@ -50,6 +50,10 @@ public class PushTest extends AppTestBase {
     @Test
     public void anAlertBecomesANotificationAtMostFiveAnHour() {
         startLoaded();
+        // a push without a "message" is no alert
+        Robolectric.buildService(MyFcmListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm").addData("other", "x").build());
+        assertNull(shown());
         for (int i = 1; i <= 6; i++) {
             push("alert", "alert " + i, null);
         }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.brisaro.client.Webservices.BaseTask;
+import com.brisaro.client.Webservices.UpdateHtmlTask;
+
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,6 +70,25 @@ public class UpdateTest extends AppTestBase {
         await(() -> lastScript().equals(COMPLETED));
         assertEquals("<p>v4</p>", index());
         assertEquals("SurveyApp/1", userAgent.get());
+    }
+
+    @Test
+    public void aServerUpdateThatCannotBeUnzippedStillFinishes() throws Exception {
+        start();
+        // cut inside the first entry's name
+        String zipUrl = serve("/web.zip", answer(200, Arrays.copyOf(zip("index.html", "<p>v5</p>"), 32))) + "/web.zip";
+        AtomicReference<Boolean> finished = new AtomicReference<>();
+        UpdateHtmlTask task = new UpdateHtmlTask(activity, new UpdateHtmlTask.OnTaskCompleteListener() {
+            public void onUpdateHtmlFinished(BaseTask.WebServiceRespond result) {
+                finished.set(result.ok);
+            }
+
+            public void onUpdateHtmlStarted(BaseTask.WebServiceRespond result, boolean mandatoryForUpdate) {
+            }
+        });
+        task.onTaskComplete(task.new WebServiceRespond(true, "{\"version\": 9, \"minVersion\": 1, \"url\": \"" + zipUrl + "\"}", null));
+        await(() -> finished.get() != null);
+        assertFalse(finished.get());
     }
 
     @Test

@@ -98,19 +98,27 @@ public class LocationService extends Service {
                 mLocationManager = (LocationManager) getApplicationContext()
                         .getSystemService(LOCATION_SERVICE);
             }
-            // onDestroy removes only the listener created by the most recent start.
+            // A new start replaces the listener of the one before, so onDestroy removes the only one.
+            if (mLocationListener != null) {
+                mLocationManager.removeUpdates(mLocationListener);
+            }
             mLocationListener = new LocationListener();
             try {
                 // Last known fixes are broadcast at once, so receivers get a position before the
                 // first update. The GPS fix is sent after the network one, so the GPS fix is the
                 // later broadcast.
-                Location lastLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                if (lastLocation != null) {
-                    broadcastLocation(lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude(), lastLocation.getAccuracy());
+                Location lastLocation = null;
+                try {
+                    lastLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    if (lastLocation != null) {
+                        broadcastLocation(lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude(), lastLocation.getAccuracy());
+                    }
+                    // interval is in milliseconds and minDistance is in meters, as
+                    // requestLocationUpdates expects.
+                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, minDistance, mLocationListener);
+                } catch (IllegalArgumentException ex) {
+                    Log.d(TAG, "network provider does not exist" + ex.getMessage());
                 }
-                // interval is in milliseconds and minDistance is in meters, as
-                // requestLocationUpdates expects.
-                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, minDistance, mLocationListener);
                 lastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (lastLocation != null) {
                     broadcastLocation(lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude(), lastLocation.getAccuracy());

@@ -43,6 +43,9 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
 
         Log.e(CLASS_TAG, "From: " + from);
         Log.e(CLASS_TAG, "Message: " + data);
+        if (data == null) {
+            return;
+        }
         try {
             JSONObject jObject = new JSONObject(data);
             String type = jObject.getString("type");

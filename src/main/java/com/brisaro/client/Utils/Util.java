@@ -89,11 +89,14 @@ public class Util {
                         }
                         fmd.createNewFile();
                         FileOutputStream fout = new FileOutputStream(fmd);
-                        int count;
-                        while ((count = zis.read(buffer)) != -1) {
-                            fout.write(buffer, 0, count);
+                        try {
+                            int count;
+                            while ((count = zis.read(buffer)) != -1) {
+                                fout.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fout.close();
                         }
-                        fout.close();
                         zis.closeEntry();
                     }
                 } catch(Exception exception) {

@@ -174,25 +174,33 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
-                if (postParamsMap != null) {
+                if (postParamsMap != null && hasUploadFile) {
+                    // beside a file, each param is a part of the multipart body
+                    for (Map.Entry<String, String> entry : postParamsMap.entrySet())
+                        writer.write("--*****\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n" + entry.getValue() + "\r\n");
+                    writer.flush();
+                } else if (postParamsMap != null) {
                     writer.write(getParamsInString(postParamsMap));
                     writer.flush();
                 }
 
                 if (hasUploadFile)
                     uploadFileOnConnection(os);
-                os.close();
+                // the writer flushes as it closes, so it closes before the stream
                 writer.close();
+                os.close();
             }
 
         } catch (IOException e) {
             e.printStackTrace();
             Log.v("BaseTask", "URL : "+url + " - Error : "+e.getMessage());
-            return new WebServiceRespond(false, "Error : "+e.getMessage(),null);
+            if (connection != null) connection.disconnect();
+            return new WebServiceRespond(false, null, "Error : "+e.getMessage());
         }catch (Exception e) {
             e.printStackTrace();
             Log.v("BaseTask", "URL : "+url + " - Error : "+e.getMessage());
-            return new WebServiceRespond(false, "Error : "+e.getMessage(),null);
+            if (connection != null) connection.disconnect();
+            return new WebServiceRespond(false, null, "Error : "+e.getMessage());
         }
 
         return getHttpUrlConnectionRespond(connection);
@@ -363,8 +371,11 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         FileInputStream fStream = new FileInputStream(srcFile);
 
         DataOutputStream dos = new DataOutputStream(os);
-        writeFileOnOutputStream(dos, fStream, fileName);
-        fStream.close();
+        try {
+            writeFileOnOutputStream(dos, fStream, fileName);
+        } finally {
+            fStream.close();
+        }
         dos.flush();
 
         // if task was canceled by user
@@ -397,9 +408,9 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
                 break;
             }
 
-            dos.write(buffer, 0, bufferSize);
-            byteSend = byteSend + bufferSize;
-            byteSendInPercent = (byteSend * 100) / byteTotal;
+            dos.write(buffer, 0, bytesRead);
+            byteSend = byteSend + bytesRead;
+            byteSendInPercent = (int) ((long) byteSend * 100 / byteTotal);
             publishProgress(byteSendInPercent);
             bytesAvailable = fStream.available();
             bufferSize = Math.min(bytesAvailable, MAX_BUFFER_SIZE);
@@ -486,6 +497,6 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); //not AsyncTask.execute
         } else
-            execute();
+            super.execute();
     }
 }

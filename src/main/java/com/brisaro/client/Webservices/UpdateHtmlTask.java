@@ -67,6 +67,9 @@ public class UpdateHtmlTask extends BaseTask implements BaseTask.OnTaskCompleteL
 
                                     onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(true,null,null));
                                 }
+                                else {
+                                    onTaskCompleteListener.onUpdateHtmlFinished(new WebServiceRespond(false,null,null));
+                                }
                             }
                             else {
                                 DToast.makeText("Download update file failed.", Toast.LENGTH_LONG);

@@ -99,6 +99,9 @@ public class DownloadApkService extends IntentService {
                     apkUpdate.updateState = ApkUpdate.UpdateState.None;
                     PackageUpdater.setNewUpdateAvailable(apkUpdate);
                     stopSelfImmediately = false;
+                    output.close();
+                    input.close();
+                    urlConnection.disconnect();
                     return;
                 }
 

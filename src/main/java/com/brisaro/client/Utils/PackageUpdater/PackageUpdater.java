@@ -91,8 +91,8 @@ public class PackageUpdater {
             //Check the current update we have
             ApkUpdate prevApkUpdate = getNewUpdateAvailable();
             if(prevApkUpdate != null && prevApkUpdate.version < apkUpdate.version) {
-                setNewUpdateAvailable(apkUpdate);
                 stopAllProcesses();
+                setNewUpdateAvailable(apkUpdate);
                 analyzeApkUpdate(apkUpdate);
             }
             if(prevApkUpdate == null){
@@ -326,9 +326,9 @@ public class PackageUpdater {
                 packageUpdaterListener.onNewUpdateAvailableDialog(apkUpdate,getApkVersion() < apkUpdate.min_version?true:false);
             return null;
         }
-        // The first dialog is kept in the field and returned on later calls, so each
-        // PackageUpdater builds this dialog at most once.
-        if(newUpdateAvailableDialog != null)
+        // The dialog is kept in the field and returned on later calls while it shows; a dismissed
+        // one is built again for the update at hand.
+        if(newUpdateAvailableDialog != null && newUpdateAvailableDialog.isShowing())
             return newUpdateAvailableDialog;
         final Dialog dialog = new AlertDialog.Builder(activity).create();
         // The dialog is shown before setContentView because AlertDialog installs its own layout
@@ -406,7 +406,7 @@ public class PackageUpdater {
             return null;
         if(apkUpdate.url_type.toUpperCase().equals("SITE"))
             return null;
-        if(newUpdateDownloadingDialog != null)
+        if(newUpdateDownloadingDialog != null && newUpdateDownloadingDialog.isShowing())
             return newUpdateDownloadingDialog;
         final Dialog dialog = new AlertDialog.Builder(activity).create();
         dialog.show();
@@ -450,7 +450,7 @@ public class PackageUpdater {
                 packageUpdaterListener.onNewUpdateDownloaded(apkUpdate,getApkVersion() < apkUpdate.min_version?true:false);
             return null;
         }
-        if(newUpdateDownloadedDialog != null)
+        if(newUpdateDownloadedDialog != null && newUpdateDownloadedDialog.isShowing())
             return newUpdateDownloadedDialog;
         final Dialog dialog = new AlertDialog.Builder(activity).create();
         dialog.show();
@@ -567,6 +567,13 @@ public class PackageUpdater {
                                     }else
                                         text.setText(activity.getString(R.string.downloading_update));
                                     startDownloadApkService();
+                                    // "go to app" closes the dialog again
+                                    ok.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            newUpdateDownloadingDialog.dismiss();
+                                        }
+                                    });
                                 }
                             });
                         }
