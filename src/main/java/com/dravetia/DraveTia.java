@@ -125,9 +125,9 @@ public class DraveTia {
 
 	private synchronized void sendRequest(PendingRequest pending, PendingWrite request) {
 		// The reply entry is registered before anything is sent, so a reply that arrives quickly
-		// still finds it. Entries are keyed by pending.type, the field that onMessage compares
+		// still finds it. Entries are keyed by pending.id, the field that onMessage compares
 		// with e.id and later removes.
-		pendingRequests.put(pending.type, pending);
+		pendingRequests.put(pending.id, pending);
 
 		// With no socket yet, the write is queued and a connection is opened; onOpen sends the
 		// queue. An existing socket whose state is not Open also queues the write.
@@ -164,7 +164,6 @@ public class DraveTia {
 		// exists. Only an "ok" answer sends the "s" write carrying "-file-"; any other answer goes
 		// to listener.onError and nothing is written.
 		if (value instanceof File) {
-			final DraveTia self = this;
 			HttpRequestTask uploader;
 
 			if (progressListener == null) {
@@ -174,7 +173,7 @@ public class DraveTia {
 						(File) value) {
 					protected void handleResponse(String result) {
 						if (nullSafeEquals(result, "ok")) {
-							self.sendRequest(
+							DraveTia.this.sendRequest(
 									new PendingRequest(nextId, "s", null, cleanPath, listener, true, null),
 									new PendingWrite(nextId++, appName, "s", null, cleanPath, null,
 											new Gson().toJsonTree("-file-")));
@@ -204,7 +203,7 @@ public class DraveTia {
 
 					protected void handleResponse(String result) {
 						if (nullSafeEquals(result, "ok")) {
-							self.sendRequest(
+							DraveTia.this.sendRequest(
 									new PendingRequest(nextId, "s", null, cleanPath, listener, true, null),
 									new PendingWrite(nextId++, appName, "s", null, cleanPath, null,
 											new Gson().toJsonTree("-file-")));
@@ -222,7 +221,6 @@ public class DraveTia {
 
 			uploader.execute();
 		} else if (value instanceof byte[]) {
-			final DraveTia self = this;
 			HttpRequestTask uploader;
 
 			if (progressListener == null) {
@@ -232,7 +230,7 @@ public class DraveTia {
 						(byte[]) value) {
 					protected void handleResponse(String result) {
 						if (nullSafeEquals(result, "ok")) {
-							self.sendRequest(
+							DraveTia.this.sendRequest(
 									new PendingRequest(nextId, "s", null, cleanPath, listener, true, null),
 									new PendingWrite(nextId++, appName, "s", null, cleanPath, null,
 											new Gson().toJsonTree("-file-")));
@@ -262,7 +260,7 @@ public class DraveTia {
 
 					protected void handleResponse(String result) {
 						if (nullSafeEquals(result, "ok")) {
-							self.sendRequest(
+							DraveTia.this.sendRequest(
 									new PendingRequest(nextId, "s", null, cleanPath, listener, true, null),
 									new PendingWrite(nextId++, appName, "s", null, cleanPath, null,
 											new Gson().toJsonTree("-file-")));
@@ -442,15 +440,13 @@ public class DraveTia {
 
 	public void del(final DelListener listener, boolean silent) {
 		if (silent) {
-			final DraveTia self = this;
-
 			// Silent delete calls the HTTP endpoint with "c=d" first and sends the "d" write only
 			// on "ok".
 			HttpRequestTask task = new HttpRequestTask(httpUrl,
 					getCredential() == null ? null : "t=" + getCredential().getToken(), "c=d") {
 				protected void handleResponse(String result) {
 					if (nullSafeEquals(result, "ok")) {
-						self.sendRequest(
+						DraveTia.this.sendRequest(
 								new PendingRequest(nextId, "d", null, cleanPath, listener, true, null),
 								new PendingWrite(nextId++, appName, "d", null, cleanPath, null, null));
 					} else {
@@ -712,11 +708,11 @@ public class DraveTia {
 
 				for (PendingRequest request: pendingRequests.values()) {
 					// A reply matches either by id, or by its action, tag and path against the
-					// entry's path, token and key fields; on() writes carry id -1 and match only
+					// entry's action, tag and path fields; on() writes carry id -1 and match only
 					// this way. Removing entries from the concurrent map while iterating, here and
 					// in the "of" branch, does not throw.
-					if (e.id == request.type || (nullSafeEquals(e.action, request.path) && nullSafeEquals(e.tag, request.token) && nullSafeEquals(e.path, request.key))) {
-						switch (request.path) {
+					if (e.id == request.id || (nullSafeEquals(e.action, request.action) && nullSafeEquals(e.tag, request.tag) && nullSafeEquals(e.path, request.path))) {
+						switch (request.action) {
 							case "g":
 								final GetListener getListener = (GetListener)request.listener;
 
@@ -789,20 +785,20 @@ public class DraveTia {
 								// same form.
 								if (payload.size() == 0) {
 									final JsonObject value = e.value.getAsJsonObject();
-									final JsonObject error = new JsonObject();
+									final JsonObject values = new JsonObject();
 
 									for (Map.Entry<String, JsonElement> pair: value.entrySet()) {
 										String key = pair.getKey();
 										// Keys come back dot-separated and are rebuilt as slash
 										// paths under this path. With path "a/b" and key "x.y" the
 										// entry is "/a/b/x/y"; with an empty path it is "/x/y".
-										error.add('/' + (path.isEmpty() ? "" : path + '/') + key.replaceAll("\\.", "/"), pair.getValue());
+										values.add('/' + (path.isEmpty() ? "" : path + '/') + key.replaceAll("\\.", "/"), pair.getValue());
 									}
 
 									mainHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											updateListener.onSuccess(new Snapshot(error));
+											updateListener.onSuccess(new Snapshot(values));
 										}
 									});
 								} else {
@@ -900,9 +896,9 @@ public class DraveTia {
 										Map.Entry<Integer, PendingRequest> onRequest = iterator.next();
 
 										if (
-											nullSafeEquals(onRequest.getValue().path, "o") &&
-											nullSafeEquals(onRequest.getValue().token, e.tag) &&
-											nullSafeEquals(onRequest.getValue().key, e.path)) {
+											nullSafeEquals(onRequest.getValue().action, "o") &&
+											nullSafeEquals(onRequest.getValue().tag, e.tag) &&
+											nullSafeEquals(onRequest.getValue().path, e.path)) {
 
 											iterator.remove();
 										}
@@ -929,7 +925,7 @@ public class DraveTia {
 								// Password replies carry iss, sub and iat under "p" and the token
 								// under "t". Token replies carry the claims directly, and the
 								// token comes from the request params.
-								if (nullSafeEquals(request.token, "awp")) {
+								if (nullSafeEquals(request.tag, "awp")) {
 									final AuthWithPasswordListener authPasswordListener = (AuthWithPasswordListener)request.listener;
 
 									if (e.payload == null) {
@@ -1070,11 +1066,11 @@ public class DraveTia {
 								}
 						}
 
-						// Entries flagged persistent are removed after their first matched reply.
+						// Entries flagged removeOnReply are removed after their first matched reply.
 						// on() entries are not flagged, so they stay and keep receiving later
 						// events.
-						if (request.persistent) {
-							pendingRequests.remove(request.type);
+						if (request.removeOnReply) {
+							pendingRequests.remove(request.id);
 						}
 					}
 				}

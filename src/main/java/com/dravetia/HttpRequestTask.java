@@ -66,7 +66,7 @@ class HttpRequestTask extends AsyncTask<Void, Object, Object> {
                 urlConnection.setRequestProperty("Cookie", this.cookie);
             }
 
-            if (this.method == "POST") {
+            if (this.method.equals("POST")) {
                 urlConnection.setDoOutput(true);
 
                 if(this.body == null) {
@@ -147,7 +147,7 @@ class HttpRequestTask extends AsyncTask<Void, Object, Object> {
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     // The body is written with writeBytes, one byte per char, so its length in
                     // chars matches the bytes sent.
-                    urlConnection.setRequestProperty("Content-Length", "" + (long) body.length());
+                    urlConnection.setRequestProperty("Content-Length", "" + body.length());
 
                     DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
                     request.writeBytes(body);

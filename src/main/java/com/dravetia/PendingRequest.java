@@ -3,25 +3,25 @@ package com.dravetia;
 import java.util.HashMap;
 
 /**
- * Holds what is needed to handle a later reply: type, path, token, key, listener, persistence flag
- * and parameters.
+ * Holds what is needed to handle a later reply: id, action, tag, path, listener, whether it is
+ * removed on its first reply, and parameters.
  */
 class PendingRequest {
-    String token;
-    int type;
+    String tag;
+    int id;
+    String action;
     String path;
-    String key;
     Listener listener;
-    boolean persistent;
+    boolean removeOnReply;
     HashMap<String, Object> params;
 
-    PendingRequest(int type, String path, String token, String key, Listener listener, boolean persistent, HashMap<String, Object> params) {
-        this.type = type;
+    PendingRequest(int id, String action, String tag, String path, Listener listener, boolean removeOnReply, HashMap<String, Object> params) {
+        this.id = id;
+        this.action = action;
+        this.tag = tag;
         this.path = path;
-        this.token = token;
-        this.key = key;
         this.listener = listener;
-        this.persistent = persistent;
+        this.removeOnReply = removeOnReply;
         this.params = params;
     }
 

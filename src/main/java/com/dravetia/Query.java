@@ -34,8 +34,8 @@ public class Query {
     int limitFirst;
     int limitLast;
 
-    public Query(DraveTia context) {
-        client = context;
+    public Query(DraveTia client) {
+        this.client = client;
     }
 
     /**
