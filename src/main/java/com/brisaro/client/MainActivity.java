@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public static final String zipName = "data";
     public static File frameworkDirectory;
     public static File cacheDirectory;
-    public static String sbu;
+    public static String deepLink;
     public static boolean showLogs = false;
     public static String fcmToken;
     public static LeastRecentlyUsedCacheEvictor leastRecentlyUsedCacheEvictor;
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public static int exoPlayerCacheSize = 90 * 1024 * 1024;
     public static SimpleExoPlayer simpleExoPlayer;
     public static String installReferrer;
-    public static int fdvcpe = 0;
+    public static int fdVideoCompressProgress = 0;
     public static boolean bookmarked;
     public static RelativeLayout relativeLayout;
     private static WebView webView;
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 VideoCompress.compressVideoLow(preferences.getString("fdVideoPath", null), frameworkDirectory.getAbsolutePath() + "/" + preferences.getString("fdVideoName", null), new VideoCompress.CompressListener() {
                     @Override
                     public void onStart() {
-                        fdvcpe = 0;
+                        fdVideoCompressProgress = 0;
                     }
 
                     @Override
@@ -421,13 +421,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     @Override
                     public void onProgress(float percent) {
                         final String progressCallback = preferences.getString("fdvcp", null);
-                        if (progressCallback != null && (int) percent > fdvcpe) {
-                            fdvcpe = (int) percent;
-                            final int fper = (int) percent;
+                        if (progressCallback != null && (int) percent > fdVideoCompressProgress) {
+                            fdVideoCompressProgress = (int) percent;
+                            final int wholePercent = (int) percent;
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    executeJavascript("javascript:" + progressCallback + " && " + progressCallback + "(" + fper + ")");
+                                    executeJavascript("javascript:" + progressCallback + " && " + progressCallback + "(" + wholePercent + ")");
                                 }
                             });
                         }
@@ -572,12 +572,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         script += ", safeArea: {origin: {x: 0, y: " + statusBarHeight + "}, width: " + usableWidth / density;
 
-        int fnbh = 0;
+        int navigationBarHeight = 0;
         resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         boolean hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
         if (resourceId > 0 && !hasMenuKey) {
-            fnbh = getResources().getDimensionPixelSize(resourceId);
-            statusBarHeight += fnbh / density;
+            navigationBarHeight = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight += navigationBarHeight / density;
         }
 
         script += ", height: " + ((usableHeight / density) - statusBarHeight) + "}}}}; app.version.frame = " + packageInfo.versionCode + ";";
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final int finalFnbh = fnbh;
+        final int finalNavigationBarHeight = navigationBarHeight;
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private Integer systemNavigationBarHeight = null;
             public void onGlobalLayout() {
@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 int visibleBottom = r.bottom;
                 int totalViewportHeight = usableHeight;
                 int difference = totalViewportHeight - visibleBottom;
-                if (difference > finalFnbh) {
-                    int bottomPadding = difference - finalFnbh;
+                if (difference > finalNavigationBarHeight) {
+                    int bottomPadding = difference - finalNavigationBarHeight;
                     if (relativeLayout.getPaddingBottom() != bottomPadding) {
                         relativeLayout.setPadding(0, 0, 0, bottomPadding);
                     }
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 .setMessage(preferences.getString("dbom", "Persistent location service needs disabling operating system battery optimization for this app. Otherwise the location service won't perform properly."))
                                         .setCancelable(false)
                                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 Intent intent = new Intent();
                                                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                                                 intent.setData(Uri.parse("package:" + packageName));
@@ -951,9 +951,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             notificationData = null;
         }
         script += "app.onShown && app.onShown(";
-        if (sbu != null) {
-            script += jsString(sbu);
-            sbu = null;
+        if (deepLink != null) {
+            script += jsString(deepLink);
+            deepLink = null;
         }
         script += ");";
         if (fdScript != null) {
@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     public void checkIntent(Intent intent) {
         if (intent.getData() != null) {
-            sbu = intent.getData().toString();
+            deepLink = intent.getData().toString();
         }
         notificationData = intent.getStringExtra("notificationData");
         if (loaded) {
@@ -989,9 +989,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 script = "app.notification.enable && app.notification.onReceived && app.notification.onReceived(" + notificationData + ");";
                 notificationData = null;
             }
-            if (sbu != null) {
-                script += "app.onShown && app.onShown(" + jsString(sbu) + ")";
-                sbu = null;
+            if (deepLink != null) {
+                script += "app.onShown && app.onShown(" + jsString(deepLink) + ")";
+                deepLink = null;
             }
             if (script != "") {
                 final String fscript = script;
@@ -1009,8 +1009,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         this.packageUpdater = new PackageUpdater(this, true);
         this.packageUpdater.checkForUpdate();
 
-        UpdateHtmlTask uh = new UpdateHtmlTask(MainActivity.this, this);
-        uh.execute();
+        UpdateHtmlTask updateHtmlTask = new UpdateHtmlTask(MainActivity.this, this);
+        updateHtmlTask.execute();
     }
 
     @Override
@@ -1041,12 +1041,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View view, MotionEvent event) {
         //noinspection ConstantConditions
-        if (arg0 == webView) {
+        if (view == webView) {
             boolean handled = false;
-            if (arg1.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
-                if (arg1.getPointerCount() == 3) {
+            if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                if (event.getPointerCount() == 3) {
                     showPasswordDialog();
                     handled = true;
                 }
@@ -1069,8 +1069,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
-                if (m_Text.equals("rty9")) {
+                String password = input.getText().toString();
+                if (password.equals("rty9")) {
                     toggleLog();
                     getToken();
                 } else {
@@ -1513,15 +1513,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                 cancelUploader.put(fileName, false);
                 FileInputStream inputStream = null;
-                URL url1;
+                URL uploadUrl;
                 DataOutputStream outputStream;
                 final File file = new File(frameworkDirectory, fileName);
                 if (file.exists()) {
                     HttpURLConnection connection = null;
                     try {
                         inputStream = new FileInputStream(file);
-                        url1 = new URL(url);
-                        connection = (HttpURLConnection) url1.openConnection();
+                        uploadUrl = new URL(url);
+                        connection = (HttpURLConnection) uploadUrl.openConnection();
                         connection.setDoInput(true);
                         connection.setDoOutput(true);
                         connection.setUseCaches(false);
@@ -1547,7 +1547,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                         outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                         // this upload host expects an extra form field
-                        if (url1.getHost().endsWith("files.example")) {
+                        if (uploadUrl.getHost().endsWith("files.example")) {
                             outputStream.writeBytes("Content-Disposition: form-data; name=\"c\"" + lineEnd + lineEnd + "s" + lineEnd);
                             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                         }
@@ -1727,7 +1727,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         .setMessage(message)
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                                 intent.setData(Uri.parse("package:" + packageName));
@@ -2118,15 +2118,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                     fadeOut.setDuration(300);
                                     fadeOut.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
-                                        public void onAnimationStart(Animation arg0) {
+                                        public void onAnimationStart(Animation animation) {
                                         }
 
                                         @Override
-                                        public void onAnimationRepeat(Animation arg0) {
+                                        public void onAnimationRepeat(Animation animation) {
                                         }
 
                                         @Override
-                                        public void onAnimationEnd(Animation arg0) {
+                                        public void onAnimationEnd(Animation animation) {
                                             imageView.setVisibility(View.GONE);
                                         }
                                     });
