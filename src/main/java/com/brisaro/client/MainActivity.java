@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private Integer systemNavigationBarHeight = null;
             public void onGlobalLayout() {
-                relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+                relativeLayout = findViewById(R.id.relativeLayout);
                 Rect r = new Rect();
 
                 decorView.getWindowVisibleDisplayFrame(r);
@@ -654,11 +654,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         String token = task.getResult();
                         fcmToken = token;
                         if (loaded) {
-                            String finalToken = token;
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    executeJavascript("javascript:app.notification.enable && app.i.notification.setToken && app.i.notification.setToken('" + finalToken + "')");
+                                    executeJavascript("javascript:app.notification.enable && app.i.notification.setToken && app.i.notification.setToken('" + token + "')");
                                 }
                             });
                         }
@@ -732,8 +731,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                                 MainActivity.this.startActivity(intent);
                                             }
                                 });
-                        AlertDialog alert = null;
-                        alert = builder.setCancelable(false).create();
+                        AlertDialog alert = builder.setCancelable(false).create();
                         alert.show();
                     }
                 }
@@ -872,8 +870,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 }
                             }
                         });
-        AlertDialog ab = null;
-        ab = builder.setCancelable(false).create();
+        AlertDialog ab = builder.setCancelable(false).create();
         ab.show();
         return true;
     }
@@ -899,8 +896,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 }
                             }
                         });
-        AlertDialog ab = null;
-        ab = builder.create();
+        AlertDialog ab = builder.create();
         ab.show();
         return true;
     }
@@ -928,8 +924,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 }
                             }
                         });
-        AlertDialog ab = null;
-        ab = builder.create();
+        AlertDialog ab = builder.create();
         ab.show();
         return true;
     }
@@ -993,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 script += "app.onShown && app.onShown(" + jsString(deepLink) + ")";
                 deepLink = null;
             }
-            if (script != "") {
+            if (!script.isEmpty()) {
                 final String fscript = script;
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -1285,9 +1280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     public void onJavaScriptInterfaceAndroidUpdate(String update) {
-        Gson gson = new Gson();
-        @SuppressWarnings("UnnecessaryLocalVariable") ApkUpdate newUpdate = gson.fromJson(update, ApkUpdate.class);
-        this.packageUpdater.setNewLastApk(newUpdate);
+        this.packageUpdater.setNewLastApk(new Gson().fromJson(update, ApkUpdate.class));
     }
 
     public void onJavaScriptInterfaceExit() {
@@ -1734,8 +1727,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 MainActivity.this.startActivity(intent);
                             }
                         });
-                AlertDialog alert = null;
-                alert = builder.setCancelable(false).create();
+                AlertDialog alert = builder.setCancelable(false).create();
                 alert.show();
             }
         }
@@ -2024,7 +2016,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
                 final SimpleExoPlayer player = MainActivity.simpleExoPlayer;
                 MainActivity.videoPlayerV2View = new RelativeLayout(MainActivity.this);
-                MainActivity.videoPlayerV2View.setBackgroundColor(Color.parseColor("#" + "0f0f0f"));
+                MainActivity.videoPlayerV2View.setBackgroundColor(Color.parseColor("#0f0f0f"));
                 float density = getResources().getDisplayMetrics().density;
                 int left, top, right, bottom;
                 if (options.get("top") != null) {
@@ -2681,8 +2673,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 .setCancelable(false)
                 .create();
 
-        Button btn_ok = (Button) dialog.getHolderView().findViewById(R.id.ok);
-        Button btn_cancel = (Button) dialog.getHolderView().findViewById(R.id.cancel);
+        Button btn_ok = dialog.getHolderView().findViewById(R.id.ok);
+        Button btn_cancel = dialog.getHolderView().findViewById(R.id.cancel);
 
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -130,7 +130,7 @@ public class LocationService extends Service {
                 Log.d(TAG, "gps provider does not exist" + ex.getMessage());
             }
             if (funcName != null) {
-                ref = new DraveTia(("cios://" + appName + ".dravetia.com"));
+                ref = new DraveTia("cios://" + appName + ".dravetia.com");
                 if (token != null) {
                     ref.authWithToken(token, true, new AuthWithTokenListener() {
                         @Override

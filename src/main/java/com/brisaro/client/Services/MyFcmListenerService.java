@@ -39,7 +39,7 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        String data = (String) message.getData().get("message");
+        String data = message.getData().get("message");
 
         Log.e(CLASS_TAG, "From: " + from);
         Log.e(CLASS_TAG, "Message: " + data);

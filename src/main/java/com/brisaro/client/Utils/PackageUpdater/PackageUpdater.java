@@ -323,7 +323,7 @@ public class PackageUpdater {
         // and forceUpdate, which is true when the installed version is below min_version.
         if(!automaticMode || activity == null) {
             if(packageUpdaterListener != null)
-                packageUpdaterListener.onNewUpdateAvailableDialog(apkUpdate,getApkVersion() < apkUpdate.min_version?true:false);
+                packageUpdaterListener.onNewUpdateAvailableDialog(apkUpdate,getApkVersion() < apkUpdate.min_version);
             return null;
         }
         // The dialog is kept in the field and returned on later calls while it shows; a dismissed
@@ -346,9 +346,9 @@ public class PackageUpdater {
             wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(wlp);
         }
-        final TextView text = (TextView)dialog.findViewById(R.id.text);
-        TextView ok = (TextView)dialog.findViewById(R.id.ok);
-        ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.progressBar);
+        final TextView text = dialog.findViewById(R.id.text);
+        TextView ok = dialog.findViewById(R.id.ok);
+        ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
         if(apkUpdate.url_type.toUpperCase().equals("SITE")) {
             ok.setText(activity.getString(R.string.update));
             if(getApkVersion() < apkUpdate.min_version) {
@@ -420,9 +420,9 @@ public class PackageUpdater {
             wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(wlp);
         }
-        TextView text = (TextView)dialog.findViewById(R.id.text);
-        TextView ok = (TextView)dialog.findViewById(R.id.ok);
-        ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.progressBar);
+        TextView text = dialog.findViewById(R.id.text);
+        TextView ok = dialog.findViewById(R.id.ok);
+        ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setMax(100);
         ok.setText(activity.getString(R.string.go_to_app));
@@ -447,7 +447,7 @@ public class PackageUpdater {
     private Dialog showNewUpdateDownloadedDialog(final ApkUpdate apkUpdate){
         if(!automaticMode || activity == null) {
             if(packageUpdaterListener != null)
-                packageUpdaterListener.onNewUpdateDownloaded(apkUpdate,getApkVersion() < apkUpdate.min_version?true:false);
+                packageUpdaterListener.onNewUpdateDownloaded(apkUpdate,getApkVersion() < apkUpdate.min_version);
             return null;
         }
         if(newUpdateDownloadedDialog != null && newUpdateDownloadedDialog.isShowing())
@@ -464,9 +464,9 @@ public class PackageUpdater {
             wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
             window.setAttributes(wlp);
         }
-        final TextView text = (TextView)dialog.findViewById(R.id.text);
-        TextView ok = (TextView)dialog.findViewById(R.id.ok);
-        ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.progressBar);
+        final TextView text = dialog.findViewById(R.id.text);
+        TextView ok = dialog.findViewById(R.id.ok);
+        ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
         ok.setText(activity.getString(R.string.install));
         if(getApkVersion() < apkUpdate.min_version) {
             text.setText(activity.getString(R.string.install_update_force));
@@ -531,7 +531,7 @@ public class PackageUpdater {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressBar progressBar = (ProgressBar) newUpdateDownloadingDialog.findViewById(R.id.progressBar);
+                            ProgressBar progressBar = newUpdateDownloadingDialog.findViewById(R.id.progressBar);
                             Log.v(TAG, "New progress is : " + progress);
                             progressBar.setProgress(progress);
                         }
@@ -544,14 +544,14 @@ public class PackageUpdater {
                 final ApkUpdate apkUpdate = getNewUpdateAvailable();
                 //Let the caller know about the failure if needed
                 if(packageUpdaterListener != null)
-                    packageUpdaterListener.onNewUpdateDownloadFailed(apkUpdate,getApkVersion() < apkUpdate.min_version?true:false);
+                    packageUpdaterListener.onNewUpdateDownloadFailed(apkUpdate,getApkVersion() < apkUpdate.min_version);
                 //Check if we have a progress bar on the activity that is the top activity
                 if(newUpdateDownloadingDialog != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final TextView ok = (TextView) newUpdateDownloadingDialog.findViewById(R.id.ok);
-                            final TextView text = (TextView) newUpdateDownloadingDialog.findViewById(R.id.text);
+                            final TextView ok = newUpdateDownloadingDialog.findViewById(R.id.ok);
+                            final TextView text = newUpdateDownloadingDialog.findViewById(R.id.text);
                             ok.setText(activity.getString(R.string.retry));
                             text.setText(activity.getString(R.string.downloading_update_failed));
                             ok.setOnClickListener(new View.OnClickListener() {
