@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         final Window window = getWindow();
         final View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             window.setNavigationBarContrastEnforced(false);
         }
 
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
 
-        MainActivity.webView.setBackgroundColor(0x00000000);
+        MainActivity.webView.setBackgroundColor(Color.TRANSPARENT);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(MainActivity.webView, true);
 
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     private boolean checkPlayServices() {
-        if (Build.VERSION.SDK_INT < 14) //Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return false;
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);

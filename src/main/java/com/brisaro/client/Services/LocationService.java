@@ -70,7 +70,7 @@ public class LocationService extends Service {
             this.stopForeground(true);
             this.stopSelf();
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "channel_01";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                         "This app share your location on background.",

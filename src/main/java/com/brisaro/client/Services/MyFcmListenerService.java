@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -115,9 +116,9 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
 
     public void increaseCountOfNotifications() {
         long firstNotificationTime = MyApplication.preferences.getLong("firstNotificationTime", 0);
-        // The window is 3600000 ms (one hour), counted from the first notification in it. A stored
+        // The window is one hour, counted from the first notification in it. A stored
         // time of 0 always starts a new window.
-        if (System.currentTimeMillis() - firstNotificationTime > 3600000) {
+        if (System.currentTimeMillis() - firstNotificationTime > DateUtils.HOUR_IN_MILLIS) {
             MyApplication.preferences.edit().putLong("firstNotificationTime", System.currentTimeMillis()).commit();
             MyApplication.preferences.edit().putInt("countOfNotifications", 0).commit();
         }
@@ -131,7 +132,7 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
         }
 
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             // The channel is created only once. After that, changes to its importance or vibration
             // here do not affect the existing channel.
@@ -154,7 +155,7 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
                     .setVibrate(new long[] {100, 200, 300, 400, 500, 400, 300, 200, 400 });
         } else {
             String CHANNEL_ID = "my_channel_01";
-            // Below API 26 the channel ID is ignored and priority 1 (high) is used instead.
+            // Below API 26 the channel ID is ignored and high priority is used instead.
             builder = new NotificationCompat.Builder(context, CHANNEL_ID);
             Intent mIntent = new Intent(context, MainActivity.class);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -162,7 +163,7 @@ public class MyFcmListenerService extends MyInstanceIDListenerService {
                     .setContentText(aMessage).setSmallIcon(R.drawable.ic_stat_name)
                     .setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).setContentIntent(intent)
                     .setTicker(aMessage).setStyle(new NotificationCompat.BigTextStyle().bigText(aMessage))
-                    .setVibrate(new long[] {100, 200, 300, 400, 500, 400, 300, 200, 400 }).setPriority(1);
+                    .setVibrate(new long[] {100, 200, 300, 400, 500, 400, 300, 200, 400 }).setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         Notification n = builder.build();
         // ID 0 is always used, so each notification replaces the previous one.

@@ -389,7 +389,7 @@ public class PackageUpdater {
                     //Set the packageUpdater in memory to the new update to start downloading
                     setNewUpdateAvailable(apkUpdate);
                     // updateState is still None here. The downloading dialog appears only when the
-                    // receiver gets code 100 and re-reads the stored update.
+                    // receiver gets DOWNLOAD_STARTED and re-reads the stored update.
                     startDownloadApkService();
                     dialog.dismiss();
                 }
@@ -511,13 +511,13 @@ public class PackageUpdater {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
             //Download started
-            if (resultCode == 100) {
+            if (resultCode == DownloadApkService.DOWNLOAD_STARTED) {
                 Log.v(TAG, "Download started");
                 //Show the dialog matching the apk state
                 analyzeApkUpdate(getNewUpdateAvailable());
             }
             //New progress
-            if (resultCode == 99){
+            if (resultCode == DownloadApkService.UPDATE_PROGRESS){
                 // The progress is shown against the maximum of 100 set on the downloading dialog's
                 // bar.
                 final int progress = resultData.getInt("NEW_PROGRESS");
@@ -539,7 +539,7 @@ public class PackageUpdater {
                 }
             }
             //Download failed
-            if (resultCode == 101){
+            if (resultCode == DownloadApkService.DOWNLOAD_FAILED){
                 Log.v(TAG, "Download failed, retried 5 times");
                 final ApkUpdate apkUpdate = getNewUpdateAvailable();
                 //Let the caller know about the failure if needed
@@ -581,7 +581,7 @@ public class PackageUpdater {
                 }
             }
             //Download completed
-            if (resultCode == 102){
+            if (resultCode == DownloadApkService.DOWNLOAD_COMPLETED){
                 Log.v(TAG, "Download completed");
                 if(newUpdateDownloadingDialog != null){
                     activity.runOnUiThread(new Runnable() {
