@@ -697,8 +697,8 @@ public class DraveTia {
 		}
 
 		@Override
-		public void onMessage(final WebSocketMessage frontMessage) {
-			String message = frontMessage.getText();
+		public void onMessage(final WebSocketMessage socketMessage) {
+			String message = socketMessage.getText();
 
 			if (nullSafeEquals(message, "1")) {
 				// A frame of exactly "1" is not parsed as JSON; it only resets session.attempts.

@@ -46,14 +46,14 @@ public class Util {
         fileOrDirectory.delete();
     }
 
-    public static boolean unzip(String filename, Context Context) {
+    public static boolean unzip(String filename, Context context) {
 
         int BUFFER_SIZE = 1024;
         InputStream is;
         ZipInputStream zis;
 
         try {
-            File outputFile = Context.getDir("hua78", MODE_PRIVATE);
+            File outputFile = context.getDir("hua78", MODE_PRIVATE);
 
             if (outputFile.exists())
                 deleteRecursive(outputFile);
@@ -62,9 +62,9 @@ public class Util {
 
             if(filename.startsWith("file:///android_asset/")) {
                 String name = filename.substring(22, filename.length());
-                is = Context.getAssets().open(name);
+                is = context.getAssets().open(name);
             } else {
-                is = Context.openFileInput(filename);
+                is = context.openFileInput(filename);
             }
 
             zis = new ZipInputStream(new BufferedInputStream(is));
@@ -82,13 +82,13 @@ public class Util {
                         }
                         zipFile.mkdirs();
                     } else {
-                        File fmd = new File(outputFile, fileName);
-                        String zipFilePath = fmd.getCanonicalPath();
+                        File entryFile = new File(outputFile, fileName);
+                        String zipFilePath = entryFile.getCanonicalPath();
                         if (!zipFilePath.startsWith(canonicalPath + File.separator)) {
                             throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", zipFilePath));
                         }
-                        fmd.createNewFile();
-                        FileOutputStream fout = new FileOutputStream(fmd);
+                        entryFile.createNewFile();
+                        FileOutputStream fout = new FileOutputStream(entryFile);
                         try {
                             int count;
                             while ((count = zis.read(buffer)) != -1) {
