@@ -177,7 +177,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
                 if (postParamsMap != null && hasUploadFile) {
                     // beside a file, each param is a part of the multipart body
                     for (Map.Entry<String, String> entry : postParamsMap.entrySet())
-                        writer.write("--*****\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n" + entry.getValue() + "\r\n");
+                        writer.write("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n" + entry.getValue() + "\r\n");
                     writer.flush();
                 } else if (postParamsMap != null) {
                     writer.write(getParamsInString(postParamsMap));
@@ -295,13 +295,12 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
     }
 
     public static HttpURLConnection setPropertiesForUpload(HttpURLConnection connection, String uploadFileName, String filePath) {
-        String boundary = "*****";
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setUseCaches(false);
         connection.setRequestProperty("Connection", "Keep-Alive");
         connection.setRequestProperty("ENCTYPE", "multipart/form-data");
-        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
         connection.setRequestProperty(uploadFileName, filePath);
         connection.setChunkedStreamingMode(MAX_BUFFER_SIZE);
         return connection;
@@ -360,6 +359,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
     }
 
     static final int MAX_BUFFER_SIZE = 1 * 65536;
+    static final String BOUNDARY = "*****";
 
     public void uploadFileOnConnection(OutputStream os) throws Exception {
 
@@ -385,8 +385,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
 
     public void writeFileOnOutputStream(DataOutputStream dos, FileInputStream fStream, String fileName) throws IOException {
 
-        String boundary = "*****";
-        dos.writeBytes("--" + boundary + "\r\n");
+        dos.writeBytes("--" + BOUNDARY + "\r\n");
         dos.writeBytes("Content-Disposition: form-data; name=\"clip\";filename=\"" + fileName + "\"\r\n");
         dos.writeBytes("\r\n");
 
@@ -423,7 +422,7 @@ public abstract class BaseTask extends AsyncTask<String, Integer, BaseTask.WebSe
         publishProgress(100);
 
         dos.writeBytes("\r\n");
-        dos.writeBytes("--" + boundary + "--" + "\r\n");
+        dos.writeBytes("--" + BOUNDARY + "--" + "\r\n");
     }
 
     public WebServiceRespond getHttpUrlConnectionRespond(HttpURLConnection connection) {
